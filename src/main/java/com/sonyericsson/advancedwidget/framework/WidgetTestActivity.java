@@ -170,6 +170,18 @@ public abstract class WidgetTestActivity extends Activity {
         mWidget.onStop();
     }
 
+    @Override
+    public void onWindowFocusChanged(final boolean hasFocus) {
+        if (!mDummy) {
+            super.onWindowFocusChanged(hasFocus);
+        }
+        if (hasFocus) {
+            mWidget.onFocus();
+        } else {
+            mWidget.onDefocus();
+        }
+    }
+
     public void setDummy() {
         mDummy = true;
     }

@@ -66,8 +66,9 @@ public class MediaPlayerServiceConnection implements ServiceConnection {
         try {
             // Starting the service before binding keeps it alive after this connection unbinds.
             // The action is set only when the start did not throw.
-            context.startService(new Intent("com.sonyericsson.music.SERVICE"));
-            i.setAction("com.sonyericsson.music.SERVICE");
+            context.startService(new Intent("com.sonyericsson.music.SERVICE")
+                    .setPackage("com.sonyericsson.music"));
+            i.setAction("com.sonyericsson.music.SERVICE").setPackage("com.sonyericsson.music");
         } catch (RuntimeException e) {
             Log.e(LOG_TAG, "Problem starting the Music Service. " + e.getMessage());
         }
