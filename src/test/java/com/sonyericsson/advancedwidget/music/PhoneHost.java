@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sonyericsson.advancedwidget.music.uicomponent.TextWidgetLabel;
 import com.sonyericsson.music.IPlayback;
 import com.sonyericsson.music.PlaybackService;
 
@@ -25,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,6 +43,7 @@ class PhoneHost {
     final IPlayback playback;
     final AlbumsProvider albums;
     ActivityController<MusicWidgetActivity> controller;
+    private long mLastFrame;
 
     PhoneHost(PlaybackService.Track... tracks) {
         app.getAssets().addAssetPath(new File("target/apk/platform.apk").getAbsolutePath());
@@ -67,7 +70,15 @@ class PhoneHost {
     MusicWidgetActivity open() {
         controller = Robolectric.buildActivity(MusicWidgetActivity.class).setup();
         controller.windowFocusChanged(true);
+        mLastFrame = System.currentTimeMillis();
         return controller.get();
+    }
+
+    /** Ends the activity, as leaving it would, so that the next widget may be created. */
+    void close() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     MusicWidgetView view() {
@@ -75,24 +86,34 @@ class PhoneHost {
         return (MusicWidgetView)((ViewGroup)((ViewGroup)content).getChildAt(0)).getChildAt(0);
     }
 
+    /** One of the view's private fields, by name. */
+    <T> T field(String name) {
+        return ReflectionHelpers.getField(view(), name);
+    }
+
     /** The text of one of the view's labels, by field name. */
-    String label(String field) {
-        return ((com.sonyericsson.advancedwidget.music.uicomponent.TextWidgetLabel)
-                ReflectionHelpers.getField(view(), field)).getText();
+    String label(String name) {
+        return this.<TextWidgetLabel>field(name).getText();
     }
 
     /**
      * Runs the main looper and redraws the window, as the phone does, while the widget's worker
-     * and art loading run on their own threads, until the condition holds.
+     * and art loading run on their own threads, until the condition holds and the worker has
+     * delivered all it was asked.
      */
     void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
+        do {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
             }
             frame();
-        }
+        } while (!condition.getAsBoolean() || !workerIdle());
+    }
+
+    private boolean workerIdle() {
+        Worker worker = ReflectionHelpers.getField(field("mService"), "mWorker");
+        return worker.isQueueEmpty() && worker.mExecutingTask == null;
     }
 
     /** Runs the main looper and redraws the window for the given real time. */
@@ -103,8 +124,11 @@ class PhoneHost {
         }
     }
 
+    /** Runs what is due on the main looper, its clock kept with the real one, and redraws. */
     private void frame() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - mLastFrame));
+        mLastFrame = now;
         draw();
         try {
             Thread.sleep(20);
