@@ -343,8 +343,9 @@ public final class Worker {
             sPool.remove(this);
             synchronized (mTaskQueue) {
                 mClosing = true;
-                // If tasks remain, executeNextTask completes the close once the queue runs empty.
-                if (mTaskQueue.isEmpty()) {
+                // If tasks remain or one is running, executeNextTask completes the close once the
+                // last has finished.
+                if (mTaskQueue.isEmpty() && mExecutingTask == null) {
                     mClosed = true;
                     quit();
                 }
@@ -400,7 +401,7 @@ public final class Worker {
                     }
                 }
             }
-            if (mClosing) {
+            if (mClosing && mExecutingTask == null) {
                 // The worker was set to close so we need to check if it can be closed already
                 if (mTaskQueue.isEmpty()) {
                     mClosed = true;
