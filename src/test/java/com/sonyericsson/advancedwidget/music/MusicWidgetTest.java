@@ -140,6 +140,30 @@ public class MusicWidgetTest {
     }
 
     @Test
+    public void artistAndTitleShareTheRow() {
+        String longTitle = "A Song Whose Title Goes On Well Past The End Of The Row";
+        openWith(new Track(longTitle, "The Tidewater Band And The Harbour Orchestra", 1, 1, 1000));
+        phone.open();
+        phone.waitFor("the track", () -> longTitle.equals(title()));
+        Component row = phone.field("mTrackContainer");
+        Component spacer = phone.field("mTrackArtistSpacer");
+        Component artist = phone.field("mTrackLabelArtist");
+        Component titleLabel = phone.field("mTrackLabelTitle");
+        float room = row.getWidth() - spacer.getWidth();
+
+        // Neither fits in half: each gets half, less what the text does not fill of it.
+        assertEquals(room / 2, artist.getWidth(), 5);
+        assertEquals(room / 2, titleLabel.getWidth(), 5);
+
+        // The artist fits in half: the title gets the rest.
+        broadcast(new Intent(PlaybackService.ACTION_TRACK_STARTED).putExtra("ALBUM_ID", 1)
+                .putExtra("TRACK_NAME", longTitle).putExtra("ARTIST_NAME", "Ana"));
+        phone.waitFor("the short artist", () -> "Ana".equals(phone.label("mTrackLabelArtist")));
+        assertTrue(artist.getWidth() < room / 4);
+        assertEquals(room - artist.getWidth(), titleLabel.getWidth(), 5);
+    }
+
+    @Test
     public void playPauseTapReachesPlayerAndButtonFollows() throws Exception {
         openWith(HARBOUR, NORTHBOUND);
         phone.open();

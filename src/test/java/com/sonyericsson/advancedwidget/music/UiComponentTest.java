@@ -1,0 +1,226 @@
+package com.sonyericsson.advancedwidget.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
+
+import com.sonyericsson.advancedwidget.music.uicomponent.Button;
+import com.sonyericsson.advancedwidget.music.uicomponent.Component;
+import com.sonyericsson.advancedwidget.music.uicomponent.Container;
+import com.sonyericsson.advancedwidget.music.uicomponent.Image;
+import com.sonyericsson.advancedwidget.music.uicomponent.NinePatchImage;
+import com.sonyericsson.advancedwidget.music.uicomponent.TextWidgetLabel;
+import com.sonyericsson.advancedwidget.music.uicomponent.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The drawing toolkit and the time format. */
+@RunWith(RobolectricTestRunner.class)
+public class UiComponentTest {
+    private static final float DELTA = 0.001f;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static Bitmap solid(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    private static MotionEvent event(int action, float x, float y) {
+        return MotionEvent.obtain(0, 0, action, x, y, 0);
+    }
+
+    /** A button that counts its clicks. */
+    private static class Clickable extends Button {
+        int clicks;
+
+        Clickable(Bitmap released, Bitmap pressed, int touchSlop) {
+            super(released, pressed, touchSlop);
+        }
+
+        @Override
+        public void onClick(float x, float y) {
+            clicks++;
+        }
+    }
+
+    @Test
+    public void layoutPlacesByPivotsMarginsAndPadding() {
+        Container root = new Container(200, 100);
+        Container box = new Container(100, 40);
+        Container item = new Container(20, 10);
+        root.addChild(box);
+        root.addChild(item);
+        box.setPosition(50, 20);
+        box.setMargin(5);
+        box.setPadding(1, 2, 3, 4);
+
+        assertEquals(104, box.getWidth(), DELTA);
+        assertEquals(-2 + 6, box.getInnerX(Component.LEFT), DELTA);
+        assertEquals(102 - 3 - 5, box.getInnerX(Component.RIGHT), DELTA);
+
+        // The item's left edge on the box's right edge, centres level.
+        item.layout(box, Component.RIGHT, Component.CENTER, Component.LEFT, Component.CENTER);
+        assertEquals(102, item.getX(Component.LEFT), DELTA);
+        assertEquals(box.getY(Component.CENTER), item.getY(Component.CENTER), DELTA);
+
+        // Inside: the item's bottom right on the box's inner bottom right.
+        item.layoutInside(box, Component.RIGHT, Component.BOTTOM, Component.RIGHT,
+                Component.BOTTOM);
+        assertEquals(box.getInnerX(Component.RIGHT), item.getX(Component.RIGHT), DELTA);
+        assertEquals(box.getInnerY(Component.BOTTOM), item.getY(Component.BOTTOM), DELTA);
+    }
+
+    @Test
+    public void mirrorLayoutReflectsChildrenUnlessPrevented() {
+        Container root = new Container(200, 100);
+        Container moved = new Container(20, 10);
+        Container kept = new Container(20, 10);
+        root.addChild(moved);
+        root.addChild(kept);
+        moved.setPosition(30, 5);
+        moved.setPivotPoint(0.2f, 0.5f);
+        moved.setPadding(1, 0, 4, 0);
+        kept.setPosition(30, 5);
+        kept.setPreventLayoutMirroring(true);
+
+        root.mirrorLayout();
+
+        assertEquals(-30, moved.getX(), DELTA);
+        assertEquals(0.8f, moved.getPivotPointX(), DELTA);
+        assertEquals(4, moved.getPadding().left, DELTA);
+        assertTrue(moved.isMirrored());
+        assertEquals(30, kept.getX(), DELTA);
+        assertFalse(kept.isMirrored());
+    }
+
+    @Test
+    public void drawsInOrderInsideItsClip() {
+        Container root = new Container(20, 20);
+        root.setPosition(10, 10);
+        Image under = new Image(solid(10, 10, 0xFFFF0000));
+        Image over = new Image(solid(10, 10, 0xFF00FF00));
+        Image wide = new Image(solid(20, 4, 0xFF0000FF));
+        Container clipped = new Container(10, 4);
+        root.addChild(under);
+        root.addChild(over);
+        root.addChild(clipped);
+        clipped.addChild(wide);
+        over.setPosition(2, 0);
+        clipped.setPosition(0, 8);
+        clipped.setAutoClipping();
+
+        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+
+        assertEquals(0xFFFF0000, bitmap.getPixel(6, 10));
+        assertEquals(0xFF00FF00, bitmap.getPixel(10, 10));
+        assertEquals(0xFF0000FF, bitmap.getPixel(10, 18));
+        assertEquals(0, bitmap.getPixel(2, 18));
+        assertEquals(10 + 2 - 5, over.getScreenX());
+    }
+
+    @Test
+    public void touchGoesToTheTopmostChildFirst() {
+        Bitmap image = solid(10, 10, 0xFFFFFFFF);
+        Container root = new Container(20, 20);
+        Clickable below = new Clickable(image, image, -1);
+        Clickable above = new Clickable(image, image, -1);
+        root.addChild(below);
+        root.addChild(above);
+        root.createBitmap();
+
+        assertTrue(root.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 10)));
+        assertTrue(root.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 10, 10)));
+        assertEquals(1, above.clicks);
+        assertEquals(0, below.clicks);
+        assertFalse(root.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 40, 40)));
+    }
+
+    @Test
+    public void buttonTakesTouchesInItsPaddingAndDropsThemPastTheSlop() {
+        Bitmap released = solid(10, 10, 0xFFFFFFFF);
+        Bitmap pressed = solid(10, 10, 0xFF000000);
+        Container root = new Container(100, 100);
+        Clickable button = new Clickable(released, pressed, 8);
+        root.addChild(button);
+        button.setTouchPadding(5);
+        root.createBitmap();
+        float x = button.getScreenX();
+        float y = button.getScreenY();
+
+        assertTrue(button.containsTouch(x - 5, y + 15));
+        assertFalse(button.containsTouch(x - 6, y));
+
+        button.onTouchEvent(event(MotionEvent.ACTION_DOWN, x - 4, y));
+        assertSame(pressed, button.getBitmap());
+        button.onTouchEvent(event(MotionEvent.ACTION_MOVE, x + 4, y));
+        button.onTouchEvent(event(MotionEvent.ACTION_UP, x + 4, y));
+        assertEquals(1, button.clicks);
+        assertSame(released, button.getBitmap());
+
+        button.onTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
+        assertFalse(button.onTouchEvent(event(MotionEvent.ACTION_MOVE, x + 6, y + 6)));
+        assertSame(released, button.getBitmap());
+        button.onTouchEvent(event(MotionEvent.ACTION_UP, x, y));
+        assertEquals(1, button.clicks);
+    }
+
+    @Test
+    public void ninePatchContentSizeAddsItsPadding() {
+        NinePatchImage highlight = new NinePatchImage(context.getResources(),
+                R.drawable.focus_highlight);
+        highlight.setContentSize(100, 20);
+        assertEquals(106, highlight.getWidth(), DELTA);
+        assertEquals(26, highlight.getHeight(), DELTA);
+        assertEquals(106, highlight.createBitmap().getWidth());
+    }
+
+    @Test
+    public void labelSizeFollowsItsText() {
+        TextWidgetLabel label = new TextWidgetLabel(context);
+        label.setText("Harbour Lights");
+        float width = label.getWidth();
+        assertTrue(width > 0);
+        label.setText("Harbour Lights, live at the pier");
+        assertTrue(label.getWidth() > width);
+
+        label.setMargin(2);
+        label.setText("");
+        assertEquals(4, label.getWidth(), DELTA);
+        assertEquals(label.getPaint().getTextSize() + 4, label.getHeight(), DELTA);
+    }
+
+    @Test
+    public void utilsFitTextAndScale() {
+        float size = Utils.getTextSizeToFit("Harbour Lights", 40, 8, 60);
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setTextSize(size);
+        assertTrue(paint.measureText("Harbour Lights") <= 60);
+        paint.setTextSize(size + 1);
+        assertTrue(paint.measureText("Harbour Lights") > 60);
+        assertEquals(8, Utils.getTextSizeToFit("Harbour Lights", 40, 8, 1), DELTA);
+
+        assertEquals(15, Utils.createScaledBitmap(solid(10, 4, 0), 1.5f).getWidth());
+        for (int i = 0; i < 100; i++) {
+            float r = Utils.rnd();
+            assertTrue(r >= 0 && r < 1);
+        }
+    }
+
+    @Test
+    public void timeFormat() {
+        assertEquals("02:05", TimeFormat.getFormattedTime(125000, false));
+        assertEquals("00:02:05", TimeFormat.getFormattedTime(125000, true));
+        assertEquals("01:02:05", TimeFormat.getFormattedTime(3725000, false));
+        assertEquals("00:00", TimeFormat.getFormattedTime(-1, false));
+    }
+}
