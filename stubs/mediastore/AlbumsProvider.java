@@ -33,20 +33,18 @@ public class AlbumsProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        String[] columns = projection != null ? projection
-                : new String[] {MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART};
-        MatrixCursor cursor = new MatrixCursor(columns);
+        MatrixCursor cursor = new MatrixCursor(projection);
         synchronized (mAlbumArt) {
             for (Map.Entry<Integer, String> album : mAlbumArt.entrySet()) {
                 if (selectionArgs != null && selectionArgs.length > 0
                         && !String.valueOf(album.getKey()).equals(selectionArgs[0])) {
                     continue;
                 }
-                Object[] row = new Object[columns.length];
-                for (int i = 0; i < columns.length; i++) {
-                    if (MediaStore.Audio.Albums._ID.equals(columns[i])) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    if (MediaStore.Audio.Albums._ID.equals(projection[i])) {
                         row[i] = album.getKey();
-                    } else if (MediaStore.Audio.Albums.ALBUM_ART.equals(columns[i])) {
+                    } else if (MediaStore.Audio.Albums.ALBUM_ART.equals(projection[i])) {
                         row[i] = album.getValue();
                     }
                 }
