@@ -59,6 +59,13 @@ public class MusicWidgetTest {
         phone = new PhoneHost(tracks);
     }
 
+    /** Opens the widget over the player's tracks and waits until it shows the given title. */
+    private void openShowing(String title, Track... tracks) {
+        openWith(tracks);
+        phone.open();
+        phone.waitFor("the track", () -> title.equals(title()));
+    }
+
     private String title() {
         return phone.label("mTrackLabelTitle");
     }
@@ -142,9 +149,8 @@ public class MusicWidgetTest {
     @Test
     public void artistAndTitleShareTheRow() {
         String longTitle = "A Song Whose Title Goes On Well Past The End Of The Row";
-        openWith(new Track(longTitle, "The Tidewater Band And The Harbour Orchestra", 1, 1, 1000));
-        phone.open();
-        phone.waitFor("the track", () -> longTitle.equals(title()));
+        openShowing(longTitle,
+                new Track(longTitle, "The Tidewater Band And The Harbour Orchestra", 1, 1, 1000));
         Component row = phone.field("mTrackContainer");
         Component spacer = phone.field("mTrackArtistSpacer");
         Component artist = phone.field("mTrackLabelArtist");
@@ -165,9 +171,7 @@ public class MusicWidgetTest {
 
     @Test
     public void playPauseTapReachesPlayerAndButtonFollows() throws Exception {
-        openWith(HARBOUR, NORTHBOUND);
-        phone.open();
-        phone.waitFor("the track", () -> "Harbour Lights".equals(title()));
+        openShowing("Harbour Lights", HARBOUR, NORTHBOUND);
         Button play = button("mPlayPauseButton");
 
         tap(play);
@@ -257,9 +261,7 @@ public class MusicWidgetTest {
 
     @Test
     public void playerBroadcastsUpdateTheWidget() throws Exception {
-        openWith(HARBOUR, NORTHBOUND, SLOW_RIVER);
-        phone.open();
-        phone.waitFor("the track", () -> "Harbour Lights".equals(title()));
+        openShowing("Harbour Lights", HARBOUR, NORTHBOUND, SLOW_RIVER);
         Button play = button("mPlayPauseButton");
 
         broadcast(new Intent(PlaybackService.ACTION_TRACK_STARTED).putExtra("ALBUM_ID", 3)
@@ -290,9 +292,7 @@ public class MusicWidgetTest {
 
     @Test
     public void storageEventsReloadTheArt() throws Exception {
-        openWith(NORTHBOUND);
-        phone.open();
-        phone.waitFor("the track", () -> "Northbound".equals(title()));
+        openShowing("Northbound", NORTHBOUND);
         settledArt();
         Bitmap defaultArt = phone.field("mDefaultAlbumArt");
         phone.addAlbumArt(2, 300, 300, RED);
@@ -312,9 +312,7 @@ public class MusicWidgetTest {
 
     @Test
     public void dpadMovesTheHighlightAndEnterClicks() throws Exception {
-        openWith(HARBOUR, NORTHBOUND);
-        phone.open();
-        phone.waitFor("the track", () -> "Harbour Lights".equals(title()));
+        openShowing("Harbour Lights", HARBOUR, NORTHBOUND);
         Button play = button("mPlayPauseButton");
         Button previous = button("mPreviousButton");
         Button next = button("mNextButton");
@@ -344,9 +342,7 @@ public class MusicWidgetTest {
 
     @Test
     public void pressShowsPressedImageAndSlidingOffDoesNotClick() throws Exception {
-        openWith(HARBOUR, NORTHBOUND);
-        phone.open();
-        phone.waitFor("the track", () -> "Harbour Lights".equals(title()));
+        openShowing("Harbour Lights", HARBOUR, NORTHBOUND);
         Button next = button("mNextButton");
         float x = next.getScreenX() + next.getWidth() / 2;
         float y = next.getScreenY() + next.getHeight() / 2;
