@@ -366,7 +366,11 @@ public final class Worker {
                 // onSetup nor onFinish.
                 mClosed = true;
 
-                quit();
+                // A task already handed on still gets onExecute and onFinish; executeNextTask
+                // quits after its finish.
+                if (mExecutingTask == null) {
+                    quit();
+                }
             }
         }
     }
@@ -402,8 +406,9 @@ public final class Worker {
                 }
             }
             if (mClosing && mExecutingTask == null) {
-                // The worker was set to close so we need to check if it can be closed already
-                if (mTaskQueue.isEmpty()) {
+                // The worker was set to close so we need to check if it can be closed already.
+                // After close() the queued tasks are left behind.
+                if (mTaskQueue.isEmpty() || mClosed) {
                     mClosed = true;
                     quit();
                 }
@@ -450,6 +455,9 @@ public final class Worker {
             throw new IllegalArgumentException("Cannot post null task.");
         }
         synchronized (mTaskQueue) {
+            // Task does not override equals, so this takes out the same instance only. A queued
+            // task is put back below, so the queue sorts it by its new priority and sequence.
+            mTaskQueue.remove(task);
             task.mOnMainThread = false;
             // Re-posting clears an earlier cancel and takes a new sequence number. A re-posted
             // task therefore runs after others of equal priority already queued.
@@ -457,11 +465,7 @@ public final class Worker {
             task.mInterruptOnCancel = interruptOnCancel;
             task.mPriority = priority;
             task.mSequence = mSequenceIndex++;
-
-            // Task does not override equals, so this matches the same instance only.
-            if (!mTaskQueue.contains(task)) {
-                mTaskQueue.add(task);
-            }
+            mTaskQueue.add(task);
         }
         // Starts the task at once if nothing is executing.
         executeNextTask();
@@ -515,15 +519,13 @@ public final class Worker {
         }
         synchronized (mTaskQueue) {
             // Same as post(), except the task is flagged to run on the main thread.
+            mTaskQueue.remove(task);
             task.mOnMainThread = true;
             task.mCanceled = false;
             task.mInterruptOnCancel = interruptOnCancel;
             task.mPriority = priority;
             task.mSequence = mSequenceIndex++;
-
-            if (!mTaskQueue.contains(task)) {
-                mTaskQueue.add(task);
-            }
+            mTaskQueue.add(task);
         }
 
         executeNextTask();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 
 import com.sonyericsson.advancedwidget.music.uicomponent.Button;
@@ -38,9 +40,11 @@ public class UiComponentTest {
         return MotionEvent.obtain(0, 0, action, x, y, 0);
     }
 
-    /** A button that counts its clicks. */
+    /** A button that counts its clicks and keeps where it was last released. */
     private static class Clickable extends Button {
         int clicks;
+        float releasedX;
+        float releasedY;
 
         Clickable(Bitmap released, Bitmap pressed, int touchSlop) {
             super(released, pressed, touchSlop);
@@ -49,6 +53,13 @@ public class UiComponentTest {
         @Override
         public void onClick(float x, float y) {
             clicks++;
+        }
+
+        @Override
+        public void onRelease(float x, float y) {
+            super.onRelease(x, y);
+            releasedX = x;
+            releasedY = y;
         }
     }
 
@@ -77,6 +88,19 @@ public class UiComponentTest {
                 Component.BOTTOM);
         assertEquals(box.getInnerX(Component.RIGHT), item.getX(Component.RIGHT), DELTA);
         assertEquals(box.getInnerY(Component.BOTTOM), item.getY(Component.BOTTOM), DELTA);
+
+        // Children that all lie left of and above the pivot.
+        Container group = new Container();
+        Container far = new Container(20, 10);
+        Container near = new Container(16, 8);
+        group.addChild(far);
+        group.addChild(near);
+        far.setPosition(-50, -30);
+        near.setPosition(-20, -12);
+        assertEquals(new RectF(-60, -35, -12, -8), group.measureChildrenBounds());
+        group.setSizeToChildren();
+        assertEquals(48, group.getWidth(), DELTA);
+        assertEquals(27, group.getHeight(), DELTA);
     }
 
     @Test
@@ -126,6 +150,17 @@ public class UiComponentTest {
         assertEquals(0xFF0000FF, bitmap.getPixel(10, 18));
         assertEquals(0, bitmap.getPixel(2, 18));
         assertEquals(10 + 2 - 5, over.getScreenX());
+
+        // The background covers the padded box, x 4 to 30.
+        Container padded = new Container(20, 10);
+        padded.setPadding(6, 0, 0, 0);
+        padded.setPosition(17, 5);
+        padded.setBackgroundColor(0xFFFF0000);
+        Bitmap box = Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888);
+        padded.draw(new Canvas(box));
+        assertEquals(0xFFFF0000, box.getPixel(4, 5));
+        assertEquals(0xFFFF0000, box.getPixel(29, 5));
+        assertEquals(0, box.getPixel(31, 5));
     }
 
     @Test
@@ -143,6 +178,26 @@ public class UiComponentTest {
         assertEquals(1, above.clicks);
         assertEquals(0, below.clicks);
         assertFalse(root.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 40, 40)));
+
+        // After a tap on prev, a gesture that begins on next and slides past its slop onto prev
+        // clicks neither.
+        Container bar = new Container(60, 20);
+        Clickable prev = new Clickable(image, image, 10);
+        Clickable next = new Clickable(image, image, 10);
+        bar.addChild(prev);
+        bar.addChild(next);
+        prev.setPosition(-20, 0);
+        next.setPosition(20, 0);
+        bar.createBitmap();
+        float onPrev = prev.getScreenX() + 5;
+        float onNext = next.getScreenX() + 5;
+        bar.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, onPrev, 10));
+        assertTrue(bar.dispatchTouchEvent(event(MotionEvent.ACTION_UP, onPrev, 10)));
+        bar.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, onNext, 10));
+        bar.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, onPrev, 10));
+        bar.dispatchTouchEvent(event(MotionEvent.ACTION_UP, onPrev, 10));
+        assertEquals(1, prev.clicks);
+        assertEquals(0, next.clicks);
     }
 
     @Test
@@ -172,6 +227,15 @@ public class UiComponentTest {
         assertSame(released, button.getBitmap());
         button.onTouchEvent(event(MotionEvent.ACTION_UP, x, y));
         assertEquals(1, button.clicks);
+
+        // With the slop off, sliding off releases at the point local to the button.
+        Clickable free = new Clickable(released, pressed, -1);
+        root.addChild(free);
+        root.createBitmap();
+        free.onTouchEvent(event(MotionEvent.ACTION_DOWN, x + 2, y + 2));
+        free.onTouchEvent(event(MotionEvent.ACTION_MOVE, x + 32, y + 2));
+        assertEquals(32, free.releasedX, DELTA);
+        assertEquals(2, free.releasedY, DELTA);
     }
 
     @Test
@@ -197,6 +261,29 @@ public class UiComponentTest {
         label.setText("");
         assertEquals(4, label.getWidth(), DELTA);
         assertEquals(label.getPaint().getTextSize() + 4, label.getHeight(), DELTA);
+
+        // Placed by its top left corner, a centre-pivot label draws its text inside its box.
+        TextWidgetLabel side = new TextWidgetLabel(context);
+        side.setText("Side B");
+        side.setPosition(30, 4, Component.LEFT, Component.TOP);
+        Bitmap bitmap = Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888);
+        side.draw(new Canvas(bitmap));
+        int right = (int) Math.ceil(30 + side.getWidth());
+        int inside = 0;
+        int outside = 0;
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 60; y++) {
+                if (bitmap.getPixel(x, y) != 0) {
+                    if (x >= 30 && x <= right) {
+                        inside++;
+                    } else {
+                        outside++;
+                    }
+                }
+            }
+        }
+        assertTrue(inside > 50);
+        assertEquals(0, outside);
     }
 
     @Test

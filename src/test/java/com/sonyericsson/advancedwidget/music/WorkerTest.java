@@ -106,6 +106,19 @@ public class WorkerTest {
         drain(worker);
 
         assertEquals(asList("blocker", "b", "d", "a", "c"), executed());
+
+        // A queued task posted again takes its new priority and place in post order.
+        events.clear();
+        worker.post(new Recorder("busy"));
+        Recorder xray = new Recorder("xray");
+        Recorder zulu = new Recorder("zulu");
+        worker.post(xray, 1);
+        worker.post(new Recorder("yankee"), 1);
+        worker.post(zulu, 1);
+        worker.post(zulu, 8);
+        worker.postOnMainThread(xray, 1);
+        drain(worker);
+        assertEquals(asList("busy", "zulu", "yankee", "xray"), executed());
     }
 
     @Test
@@ -170,11 +183,28 @@ public class WorkerTest {
         assertFalse(worker.mBackgroundThread.isAlive());
         assertEquals(asList("blocker", "last"), executed());
 
+        // close() lets the task already handed to the thread run and finish, then ends the
+        // thread; the queued one never starts.
+        events.clear();
+        CountDownLatch hold = new CountDownLatch(1);
         Worker closed = new Worker(10);
-        closed.post(new Blocker());
+        closed.mBackgroundThreadHandler.post(() -> {
+            try {
+                hold.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                events.add("interrupted");
+            }
+        });
+        closed.post(new Recorder("handed"));
         closed.post(new Recorder("dropped"));
         closed.close();
-        closed.mBackgroundThread.join(2000);
-        assertFalse(events.contains("setup dropped"));
+        hold.countDown();
+        long end = System.currentTimeMillis() + 2000;
+        while (closed.mBackgroundThread.isAlive() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertFalse(closed.mBackgroundThread.isAlive());
+        assertEquals(asList("setup handed", "handed", "finish handed"), events);
     }
 }

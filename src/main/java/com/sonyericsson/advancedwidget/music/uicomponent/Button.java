@@ -275,7 +275,7 @@ public abstract class Button extends Image {
                 if (mTouchSlop2 < 0) {
                     // With slop disabled the button stays active, so moving out and back toggles
                     // the pressed state repeatedly.
-                    setPressed(x, y, containsTouch(x, y));
+                    setPressed(x - mScreenX, y - mScreenY, containsTouch(x, y));
                     break;
                 }
 
@@ -328,8 +328,14 @@ public abstract class Button extends Image {
         }
 
         // Returning false after the slop is exceeded, or for a DOWN outside, tells the caller this
-        // button did not take the gesture.
-        return mActive;
+        // button did not take the gesture. An UP or CANCEL it took ends the gesture, and the button
+        // stays inactive until its next DOWN.
+        final boolean handled = mActive;
+        if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            mActive = false;
+        }
+        return handled;
     }
 
     /**

@@ -188,10 +188,11 @@ public class Component {
             right = originX + getX(RIGHT);
             bottom = originY + getY(BOTTOM);
         } else {
-            // Starting left and top at the largest float lets the first visible child set them. If
-            // no child is visible, the result keeps these starting values.
+            // Starting left and top at the largest float, and right and bottom at the most negative
+            // one, lets the first visible child set them. If no child is visible, the result keeps
+            // these starting values.
             left = top = Float.MAX_VALUE;
-            right = bottom = Float.MIN_VALUE;
+            right = bottom = -Float.MAX_VALUE;
         }
         // From here on the origin is this component's pivot position, because children are placed
         // relative to it. The same shift is applied in draw().
@@ -514,13 +515,13 @@ public class Component {
                 canvas.clipRect(mClip.left, mClip.top, mClip.right, mClip.bottom);
             }
         }
-        // The padding is applied after clipping, so the clip covers the whole padded box while
-        // onDraw gets the position of the content.
-        x += mPadding.left;
-        y += mPadding.top;
+        // The padding is applied after clipping and the background, so both cover the whole padded
+        // box while onDraw gets the position of the content.
         if (mBackgroundPaint != null) {
             canvas.drawRect(x, y, x + w, y + h, mBackgroundPaint);
         }
+        x += mPadding.left;
+        y += mPadding.top;
         // we check alpha, some components uses alpha to hide them self
         if (mPaint.getAlpha() != 0) {
             onDraw(canvas, x, y);

@@ -201,8 +201,8 @@ public class TextWidgetLabel extends Component {
     public void setPosition(float x, float y, float pivotx, float pivoty) {
         super.setPosition(x, y, pivotx, pivoty);
         if (mtextImage != null) {
-            // The child's pivot is the requested pivot relative to this label's stored pivot.
-            mtextImage.setPivotPoint(pivotx - mPivotX, pivoty - mPivotY);
+            // The text image keeps this label's pivot, as the render in setText gives it.
+            mtextImage.setPivotPoint(getPivotPointX(), getPivotPointY());
         }
     }
 
