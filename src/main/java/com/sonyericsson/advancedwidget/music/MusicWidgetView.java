@@ -1014,9 +1014,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
         // unknown artist text.
         if (mNewTrackName == null) {
             mNewTrackName = "";
-            if (mNewArtistName == null) {
-                mNewArtistName = "";
-            }
+            mNewArtistName = "";
         } else if (mNewArtistName == null || mNewArtistName.equals("")
                 || mNewArtistName.equals("<unknown>")) {
             mNewArtistName = mContext.getResources().getString(R.string.unknown_artist);
@@ -1464,7 +1462,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
             RotatingImage temp = new RotatingImage(mEndGlow.getBitmap());
             temp.setRotation(0.0f, 180.0f, 0.0f);
             Bitmap endGlowImage = Bitmap.createBitmap((int)mEndGlow.getWidth(),
-                    (int)mEndGlow.getWidth(), Bitmap.Config.ARGB_8888);
+                    (int)mEndGlow.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(endGlowImage);
             temp.onDraw(canvas, 0, 0);
             mEndGlow.setBitmap(endGlowImage);

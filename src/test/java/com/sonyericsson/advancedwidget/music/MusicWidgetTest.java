@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -144,6 +145,18 @@ public class MusicWidgetTest {
         assertEquals("Northbound", title());
         assertEquals("Unknown artist", phone.label("mTrackLabelArtist"));
         assertEquals("03:07", phone.label("mDurationLabel"));
+
+        // A refused start of the player still binds to it.
+        MediaPlayerServiceConnection refused = new MediaPlayerServiceConnection();
+        refused.bindToService(new ContextWrapper(phone.app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service");
+            }
+        }, null);
+        phone.run(100);
+        assertTrue(refused.isConnected());
+        refused.close();
     }
 
     @Test

@@ -63,12 +63,12 @@ public class MediaPlayerServiceConnection implements ServiceConnection {
      */
     private Intent getStartIntent(Context context) {
         Intent i = new Intent();
+        // The bind intent names the service whether or not the start below goes through.
+        i.setAction("com.sonyericsson.music.SERVICE").setPackage("com.sonyericsson.music");
         try {
             // Starting the service before binding keeps it alive after this connection unbinds.
-            // The action is set only when the start did not throw.
             context.startService(new Intent("com.sonyericsson.music.SERVICE")
                     .setPackage("com.sonyericsson.music"));
-            i.setAction("com.sonyericsson.music.SERVICE").setPackage("com.sonyericsson.music");
         } catch (RuntimeException e) {
             Log.e(LOG_TAG, "Problem starting the Music Service. " + e.getMessage());
         }
