@@ -2,6 +2,7 @@ package com.sonyericsson.advancedwidget.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.view.MotionEvent;
 
 import com.sonyericsson.advancedwidget.music.uicomponent.Button;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The drawing toolkit and the time format. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +104,17 @@ public class UiComponentTest {
         group.setSizeToChildren();
         assertEquals(48, group.getWidth(), DELTA);
         assertEquals(27, group.getHeight(), DELTA);
+
+        // Laid out by a top left pivot, the children's top left comes onto that pivot.
+        group.setPivotPoint(Component.LEFT, Component.TOP);
+        group.layoutChildren(Component.LEFT, Component.TOP);
+        assertEquals(new RectF(0, 0, 48, 27), group.measureChildrenBounds());
+
+        // A child removed by its id no longer has this parent.
+        Container named = new Container("named", 10, 10);
+        root.addChild(named);
+        assertSame(named, root.removeChild("named"));
+        assertNull(named.getParent());
     }
 
     @Test
@@ -161,6 +175,16 @@ public class UiComponentTest {
         assertEquals(0xFFFF0000, box.getPixel(4, 5));
         assertEquals(0xFFFF0000, box.getPixel(29, 5));
         assertEquals(0, box.getPixel(31, 5));
+
+        // Scaled, an image's content still starts past its padding.
+        Image scaled = new Image(solid(5, 5, 0xFF0000FF));
+        scaled.setPadding(4, 0, 0, 0);
+        scaled.setScaling(2);
+        scaled.setPosition(0, 0, Component.LEFT, Component.TOP);
+        Bitmap strip = Bitmap.createBitmap(30, 10, Bitmap.Config.ARGB_8888);
+        scaled.draw(new Canvas(strip));
+        assertEquals(0, strip.getPixel(2, 2));
+        assertEquals(0xFF0000FF, strip.getPixel(12, 2));
     }
 
     @Test
@@ -246,9 +270,14 @@ public class UiComponentTest {
         assertEquals(106, highlight.getWidth(), DELTA);
         assertEquals(26, highlight.getHeight(), DELTA);
         assertEquals(106, highlight.createBitmap().getWidth());
+
+        highlight.setScaling(2, 0.5f);
+        assertEquals(212, highlight.getWidth(), DELTA);
+        assertEquals(13, highlight.getHeight(), DELTA);
     }
 
     @Test
+    @Config(qualifiers = "+xhdpi")
     public void labelSizeFollowsItsText() {
         TextWidgetLabel label = new TextWidgetLabel(context);
         label.setText("Harbour Lights");
@@ -284,6 +313,27 @@ public class UiComponentTest {
         }
         assertTrue(inside > 50);
         assertEquals(0, outside);
+
+        // Colour, typeface, width scaling and size render the text again.
+        side.setTextColor(0xFF00FF00);
+        bitmap.eraseColor(0);
+        side.draw(new Canvas(bitmap));
+        int green = 0;
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 60; y++) {
+                green += bitmap.getPixel(x, y) == 0xFF00FF00 ? 1 : 0;
+            }
+        }
+        assertTrue(green > 20);
+        width = side.getWidth();
+        side.setTextTypeface(Typeface.MONOSPACE);
+        assertTrue(side.getWidth() != width);
+        width = side.getWidth();
+        side.setTextWidthScaling(2);
+        assertEquals(2, side.getTextWidthScaling(), DELTA);
+        assertTrue(side.getWidth() > 1.5f * width);
+        side.setTextSize(context.getResources(), R.dimen.tracklabel_textSize);
+        assertEquals(28, side.getTextSize(), DELTA);
     }
 
     @Test

@@ -1110,11 +1110,11 @@ public class Component {
             float targetPivotY) {
         RectF bounds = measureChildrenBounds();
         // The children's bounds are in this component's local space, relative to its pivot
-        // position. The source offset is measured from 0.5, not from mPivotX. For example, with
-        // bounds left -30 and width 40, width 100, and LEFT as both source and target, x = 0 + 30
-        // + (-0.5 * 100) = -20. The children's left edge then moves from -30 to -50.
-        float x = -targetPivotX * bounds.width() + (-bounds.left + (sourcePivotX - 0.5f) * getWidth());
-        float y = -targetPivotY * bounds.height() + (-bounds.top + (sourcePivotY - 0.5f) * getHeight());
+        // position. The source offset is therefore measured from mPivotX. For example, with bounds
+        // left -30 and width 40, width 100, pivot 0.5, and LEFT as both source and target, x = 0 +
+        // 30 + (-0.5 * 100) = -20. The children's left edge then moves from -30 to -50.
+        float x = -targetPivotX * bounds.width() + (-bounds.left + (sourcePivotX - mPivotX) * getWidth());
+        float y = -targetPivotY * bounds.height() + (-bounds.top + (sourcePivotY - mPivotY) * getHeight());
         int nbrChildren = mChildren != null ? mChildren.size() : 0;
         for (int i = nbrChildren - 1; i >= 0; --i) {
             // Every child is moved by the same amount, so their relative layout is kept. The order
@@ -1326,9 +1326,10 @@ public class Component {
      * @see #removeChildAt(int)
      */
     public Component removeChild(Component child) {
-        // Unlike removeChildAt, this leaves the child's mParent set and does not call
-        // onRemovedFrom.
+        // As in removeChildAt, the child's mParent is cleared and onRemovedFrom is called.
         if (mChildren != null && mChildren.remove(child)) {
+            child.mParent = null;
+            child.onRemovedFrom(this);
             return child;
         }
         return null;

@@ -215,9 +215,9 @@ public class Image extends Component {
                 // setScale replaces the whole matrix, so nothing from an earlier frame carries
                 // over.
                 mMatrix.setScale(mScalingX, mScalingY);
-                // postTranslate applies after the scale, so the offset and the padding shift stay
-                // in unscaled screen pixels.
-                mMatrix.postTranslate(offx - mPadding.left, offy - mPadding.top);
+                // postTranslate applies after the scale, so the offset stays in unscaled screen
+                // pixels. The offset is already past the padding, as in the unscaled draw.
+                mMatrix.postTranslate(offx, offy);
                 canvas.drawBitmap(mBitmap, mMatrix, mPaint);
             }
         }

@@ -184,7 +184,8 @@ public class NinePatchImage extends Image {
 
     @Override
     public float getHeight() {
-        return super.getHeight() * mScalingY;
+        // Image.getHeight already applies the Y scaling.
+        return super.getHeight();
     }
 
     /**
@@ -225,7 +226,8 @@ public class NinePatchImage extends Image {
 
     @Override
     public float getWidth() {
-        return super.getWidth() * mScalingX;
+        // Image.getWidth already applies the X scaling.
+        return super.getWidth();
     }
 
     protected void init(final String name, final Bitmap bitmap, final Rect padding) {

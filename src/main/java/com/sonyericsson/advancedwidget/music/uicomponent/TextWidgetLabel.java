@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup.LayoutParams;
@@ -253,6 +254,7 @@ public class TextWidgetLabel extends Component {
      */
     public void setTextColor(final int color) {
         mTextView.setTextColor(color);
+        updatetextImage(false);
     }
 
     /**
@@ -285,8 +287,9 @@ public class TextWidgetLabel extends Component {
      * @param size
      */
     public void setTextSize(float size) {
+        // In pixels, as getTextSize answers and as a dimension resource gives it.
         if (size != getTextSize()) {
-            mTextView.setTextSize(size);
+            mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             updatetextImage(false);
         }
     }
@@ -308,6 +311,7 @@ public class TextWidgetLabel extends Component {
      */
     public void setTextTypeface(final Typeface typeface) {
         mTextView.setTypeface(typeface);
+        updatetextImage(false);
     }
 
     /**
@@ -316,7 +320,8 @@ public class TextWidgetLabel extends Component {
      * @param scaleX
      */
     public void setTextWidthScaling(final float scaleX) {
-        mTextView.setScaleX(scaleX);
+        mTextView.setTextScaleX(scaleX);
+        updatetextImage(false);
     }
 
     private void updatetextImage(boolean constrainziedWidth) {
