@@ -52,7 +52,9 @@ public abstract class WidgetTestActivity extends Activity {
                 addWidget();
             } else {
                 mWidget.remove();
-                finish();
+                if (!mDummy) {
+                    finish();
+                }
             }
         }
 
