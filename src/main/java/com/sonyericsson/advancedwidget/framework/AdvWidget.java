@@ -157,8 +157,7 @@ public abstract class AdvWidget extends Stub {
         sConfig = null;
         if (deleteFile) {
             File f = new File(context.getDir("files", Context.MODE_PRIVATE), "config");
-            if (!f.delete()) {
-            }
+            f.delete();
         }
     }
 
@@ -184,7 +183,7 @@ public abstract class AdvWidget extends Stub {
         sConfig.writeDocumentTo(f);
     }
 
-    public int configure(Context arg0) {
+    public int configure(Context context) {
         return CONFIG_SUCCESS;
     }
 
@@ -249,7 +248,7 @@ public abstract class AdvWidget extends Stub {
     public void onConfigured(int status) {
     }
 
-    public abstract void onCreate(Context arg0);
+    public abstract void onCreate(Context context);
 
     public abstract void onDefocus();
 

@@ -10,12 +10,12 @@ import java.util.UUID;
  */
 public final class AdvWidgetHostProxy extends Proxy {
 
-    public AdvWidgetHostProxy(Map<String, Object> semcWidget) {
-        super(semcWidget);
+    public AdvWidgetHostProxy(Map<String, Object> host) {
+        super(host);
     }
 
-    public void addFullScreenEffect(View arg0) {
-        call(Constants.ADD_FULL_SCREEN_EFFECT, arg0);
+    public void addFullScreenEffect(View view) {
+        call(Constants.ADD_FULL_SCREEN_EFFECT, view);
     }
 
     /**
@@ -30,8 +30,8 @@ public final class AdvWidgetHostProxy extends Proxy {
         call(Constants.ON_CONFIGURED, status);
     }
 
-    public void removeFullScreenEffect(View arg0) {
-        call(Constants.REMOVE_FULL_SCREEN_EFFECT, arg0);
+    public void removeFullScreenEffect(View view) {
+        call(Constants.REMOVE_FULL_SCREEN_EFFECT, view);
     }
 
     public void setId(UUID id) {

@@ -76,12 +76,12 @@ public final class AdvWidgetProxy extends Proxy {
 
     public static AdvWidgetProxy createAdvWidgetProxy(Context context, String packageName) {
         try {
-            Context worldContext = createAdvWidgetContext(context, packageName);
+            Context widgetContext = createAdvWidgetContext(context, packageName);
             // The class name is fixed. For example, package "com.example.w" loads
             // "com.example.w.SemcWidget".
             @SuppressWarnings("unchecked")
             Map<String, Object> semcWidget =
-                    (Map<String, Object>)worldContext.getClassLoader()
+                    (Map<String, Object>)widgetContext.getClassLoader()
                             .loadClass(packageName + ".SemcWidget").newInstance();
             return new AdvWidgetProxy(semcWidget);
         } catch (Exception e) {
@@ -142,7 +142,7 @@ public final class AdvWidgetProxy extends Proxy {
     }
 
     public int getType() {
-        return ((Integer)(call(Constants.GET_TYPE, null))).intValue();
+        return (Integer)call(Constants.GET_TYPE, null);
     }
 
     public void init(AdvWidgetHost host) {
@@ -170,11 +170,11 @@ public final class AdvWidgetProxy extends Proxy {
         call(Constants.ON_CONFIGURED, status);
     }
 
-    public void onCreate(Context arg0) {
+    public void onCreate(Context context) {
         if (!mCreated) {
             // The flag is set before the call, so a repeat during or after creation is ignored.
             mCreated = true;
-            call(Constants.ON_CREATE, arg0);
+            call(Constants.ON_CREATE, context);
         }
     }
 

@@ -59,8 +59,8 @@ public abstract class WidgetTestActivity extends Activity {
         }
 
         @Override
-        public void showWidgetPicker(final String tag, final String title, final String[] labels,
-                final String[] intents) {
+        public void showWidgetPicker(final String desiredPackage, final String desiredClass,
+                final String[] customPackages, final String[] customClasses) {
         }
 
     };
