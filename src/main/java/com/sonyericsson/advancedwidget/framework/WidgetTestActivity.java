@@ -37,7 +37,7 @@ public abstract class WidgetTestActivity extends Activity {
 
         @Override
         public void onConfigured(final int result) {
-            // Only acts if configure() returned 0 (pending). Clearing the flag first makes any
+            // Only acts if configure() returned CONFIG_PENDING. Clearing the flag first makes any
             // repeated callback a no-op.
             if (!mConfigPending) {
                 return;
@@ -46,9 +46,8 @@ public abstract class WidgetTestActivity extends Activity {
             mConfigPending = false;
             mWidget.onConfigured(result);
 
-            // 1 means configured, as in configure()'s codes. Any other result removes the widget
-            // and ends the activity.
-            if (result == 1) {
+            // Any result other than configured removes the widget and ends the activity.
+            if (result == AdvWidget.CONFIG_SUCCESS) {
                 addWidget();
             } else {
                 mWidget.remove();
@@ -107,15 +106,14 @@ public abstract class WidgetTestActivity extends Activity {
         mWidget.setActivity(this);
         mWidget.onCreate(ctx);
 
-        // 1: configured, 0: configuration pending, -1: denied
         switch (mWidget.configure(ctx)) {
-            case 1:
+            case AdvWidget.CONFIG_SUCCESS:
                 addWidget();
                 break;
-            case 0:
+            case AdvWidget.CONFIG_PENDING:
                 mConfigPending = true;
                 break;
-            case -1:
+            case AdvWidget.CONFIG_FAILED:
                 mWidget.remove();
                 if (!mDummy) {
                     finish();

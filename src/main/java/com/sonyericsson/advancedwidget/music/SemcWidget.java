@@ -56,13 +56,13 @@ public class SemcWidget extends AdvWidget {
         if (mInstanceCount >= 2) {
             Toast.makeText(getContext(), R.string.one_instance, Toast.LENGTH_SHORT).show();
             // Configuration denied
-            return -1;
+            return CONFIG_FAILED;
         }
 
         saveConfig(getConfig(true));
 
         // Configuration completed
-        return 1;
+        return CONFIG_SUCCESS;
     }
 
     @Override

@@ -1059,7 +1059,7 @@ public class Component {
         float y = mY;
         // UNCHANGED is Float.MIN_VALUE, the smallest positive float and not a negative number. A
         // pivot of exactly that value on either side leaves this axis at its current position.
-        if (pivotX != Float.MIN_VALUE && sourcePivotX != Float.MIN_VALUE) {
+        if (pivotX != UNCHANGED && sourcePivotX != UNCHANGED) {
             // This converts the target point into root space, takes it back into this component's
             // parent space, and then shifts from the sourcePivot point to this component's own
             // pivot, which is what mX stores. For example, with both origins 0, the other
@@ -1069,7 +1069,7 @@ public class Component {
             x = component.getOriginX() + (inside ? component.getInnerX(pivotX) : component.getX(pivotX))
                     - getOriginX() - (sourcePivotX - mPivotX) * getWidth();
         }
-        if (pivotY != Float.MIN_VALUE && sourcePivotY != Float.MIN_VALUE) {
+        if (pivotY != UNCHANGED && sourcePivotY != UNCHANGED) {
             y = component.getOriginY() + (inside ? component.getInnerY(pivotY) : component.getY(pivotY))
                     - getOriginY() - (sourcePivotY - mPivotY) * getHeight();
         }
