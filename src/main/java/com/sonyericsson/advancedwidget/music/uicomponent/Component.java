@@ -442,7 +442,7 @@ public class Component {
      * @param ev The <code>MotionEvent</code> that was captured.
      * @return <code>true</code> if the event was consumed and should NOT be dispatch further.
      */
-    public boolean dispatchTouchEvent(android.view.MotionEvent ev) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         int nbrChildren = mChildren != null ? mChildren.size() : 0;
         // The last child is drawn last, so it is on top and gets the event first. Children receive
         // the event whether they are visible or not, and any hit test is left to onTouchEvent.
@@ -1314,7 +1314,7 @@ public class Component {
      * not use it. This generally means we should not consume it.
      * @see #dispatchTouchEvent(MotionEvent)
      */
-    public boolean onTouchEvent(android.view.MotionEvent event) {
+    public boolean onTouchEvent(MotionEvent event) {
         return false;
     }
 

@@ -90,7 +90,7 @@ public class NinePatchImage extends Image {
     public NinePatchImage(final String name, final Resources res, final int id) {
         // Image's constructor calls the overridden setBitmap before this class's fields exist, so
         // the bitmap is passed as null there and applied later in init.
-        super(name, (Bitmap)null);
+        super(name, null);
         final Rect padding = new Rect();
         // decodeNinePatch fills the padding Rect in place, and init then turns it into this
         // component's margin.
@@ -124,7 +124,7 @@ public class NinePatchImage extends Image {
      */
     public NinePatchImage(final String name, final Bitmap bitmap, final Rect padding) {
         // Same order as above: the bitmap is applied only after Image's constructor has finished.
-        super(name, (Bitmap)null);
+        super(name, null);
         init(name, bitmap, padding);
     }
 
@@ -285,7 +285,7 @@ public class NinePatchImage extends Image {
         if (bitmap != null) {
             final byte[] chunk = bitmap.getNinePatchChunk();
             if (NinePatch.isNinePatchChunk(chunk)) {
-                mNinePatch = new NinePatch(super.mBitmap, chunk, null);
+                mNinePatch = new NinePatch(mBitmap, chunk, null);
             } else {
                 throw new IllegalArgumentException("Bitmap is not a nine-patch");
             }

@@ -150,7 +150,7 @@ public class RotatingImage extends Component {
 
         // The camera rotates about the origin, so the centre is moved to the origin first and then
         // back out to the offset. Example: width 100 and offx 20 give -50 before and +70 after.
-        mMatrix.preTranslate(-(getWidth()) / 2, -(getHeight()) / 2);
+        mMatrix.preTranslate(-getWidth() / 2, -getHeight() / 2);
         mMatrix.postTranslate(offx + getWidth() / 2, offy + getHeight() / 2);
 
         if (mScalingX != 1.0f || mScalingY != 1.0f) {

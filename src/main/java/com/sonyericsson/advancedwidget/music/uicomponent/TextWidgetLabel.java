@@ -35,7 +35,7 @@ public class TextWidgetLabel extends Component {
     /**
      * A child that draws the rendered text bitmap; this label itself draws only the background.
      */
-    private Image mtextImage;
+    private Image mTextImage;
     private RectF mShadowPadding;
 
     public TextWidgetLabel(final Context context) {
@@ -56,9 +56,9 @@ public class TextWidgetLabel extends Component {
 
     public TextWidgetLabel(final Context context, final String name, final String text) {
         super(name);
-        mtextImage = new Image();
-        // The child is added before setText because updatetextImage uses it.
-        addChild(mtextImage);
+        mTextImage = new Image();
+        // The child is added before setText because updateTextImage uses it.
+        addChild(mTextImage);
 
         // This TextView is never attached to a window. It is only measured, laid out and drawn
         // into an offscreen bitmap.
@@ -201,9 +201,9 @@ public class TextWidgetLabel extends Component {
     @Override
     public void setPosition(float x, float y, float pivotx, float pivoty) {
         super.setPosition(x, y, pivotx, pivoty);
-        if (mtextImage != null) {
+        if (mTextImage != null) {
             // The text image keeps this label's pivot, as the render in setText gives it.
-            mtextImage.setPivotPoint(getPivotPointX(), getPivotPointY());
+            mTextImage.setPivotPoint(getPivotPointX(), getPivotPointY());
         }
     }
 
@@ -218,8 +218,8 @@ public class TextWidgetLabel extends Component {
         // replaces the size with the measured text plus margins, so the requested width acts only
         // as a maximum.
         super.setSize(width, height);
-        updatetextImage(true);
-    };
+        updateTextImage(true);
+    }
 
     /**
      * Sets the text of this label
@@ -244,7 +244,7 @@ public class TextWidgetLabel extends Component {
         } else if (text != null && !text.equals(mTextView.getText())) {
             mTextView.setText(text);
         }
-        updatetextImage(false);
+        updateTextImage(false);
     }
 
     /**
@@ -254,7 +254,7 @@ public class TextWidgetLabel extends Component {
      */
     public void setTextColor(final int color) {
         mTextView.setTextColor(color);
-        updatetextImage(false);
+        updateTextImage(false);
     }
 
     /**
@@ -278,7 +278,7 @@ public class TextWidgetLabel extends Component {
         float right = r + dx > 0 ? r + dx : 0f;
         float bottom = r + dy > 0 ? r + dy : 0f;
         mShadowPadding.set(left, top, right, bottom);
-        updatetextImage(false);
+        updateTextImage(false);
     }
 
     /**
@@ -290,7 +290,7 @@ public class TextWidgetLabel extends Component {
         // In pixels, as getTextSize answers and as a dimension resource gives it.
         if (size != getTextSize()) {
             mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
-            updatetextImage(false);
+            updateTextImage(false);
         }
     }
 
@@ -311,7 +311,7 @@ public class TextWidgetLabel extends Component {
      */
     public void setTextTypeface(final Typeface typeface) {
         mTextView.setTypeface(typeface);
-        updatetextImage(false);
+        updateTextImage(false);
     }
 
     /**
@@ -321,17 +321,17 @@ public class TextWidgetLabel extends Component {
      */
     public void setTextWidthScaling(final float scaleX) {
         mTextView.setTextScaleX(scaleX);
-        updatetextImage(false);
+        updateTextImage(false);
     }
 
-    private void updatetextImage(boolean constrainziedWidth) {
+    private void updateTextImage(boolean constrainedWidth) {
         if ((mTextView.getText() != null) && (mTextView.getText().length() > 0)) {
 
             // Only a size change constrains the width; text and style changes measure the natural
             // single-line width using UNSPECIFIED for both axes.
             final int viewWidth = MeasureSpec.makeMeasureSpec((int)getInnerWidth(), MeasureSpec.AT_MOST);
             final int viewHeight = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-            if (constrainziedWidth) {
+            if (constrainedWidth) {
                 mTextView.measure(viewWidth, viewHeight);
             } else {
                 mTextView.measure(viewHeight, viewHeight);
@@ -356,19 +356,19 @@ public class TextWidgetLabel extends Component {
             mTextView.draw(c);
             // The previous text bitmap is recycled, so any reference obtained earlier through
             // getBitmap becomes unusable.
-            if (mtextImage.mBitmap != null) {
-                mtextImage.mBitmap.recycle();
+            if (mTextImage.mBitmap != null) {
+                mTextImage.mBitmap.recycle();
             }
-            mtextImage.setBitmap(bitmap);
-            mtextImage.setPivotPoint(getPivotPointX(), getPivotPointY());
+            mTextImage.setBitmap(bitmap);
+            mTextImage.setPivotPoint(getPivotPointX(), getPivotPointY());
 
-            mtextImage.setVisible(true);
+            mTextImage.setVisible(true);
         } else {
             // Empty text keeps the height of one line at the current text size
             float textHeight = mTextView.getPaint().getTextSize();
             // Example: margins of 2 on each side at text size 16 give a size of 4 x 20.
             super.setSize(mMargin.left + mMargin.right, textHeight + mMargin.top + mMargin.bottom);
-            mtextImage.setVisible(false);
+            mTextImage.setVisible(false);
         }
 
     }

@@ -123,8 +123,7 @@ public class Utils {
 
     public static Bitmap loadScaledBitmapIfNeeded(final Resources res, final int resId,
             final float xFactor, final float yFactor) {
-        Bitmap src;
-        src = BitmapFactory.decodeResource(res, resId);
+        Bitmap src = BitmapFactory.decodeResource(res, resId);
         return Utils.scaleBitmapIfNeeded(src, xFactor, yFactor);
     }
 
