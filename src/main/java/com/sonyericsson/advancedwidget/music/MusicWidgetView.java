@@ -484,7 +484,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
         }
 
         @Override
-        protected Bitmap doInBackground(Void... arg0) {
+        protected Bitmap doInBackground(Void... params) {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
             // The default art is square and sized to the background's inner height, so it sets the
@@ -753,17 +753,17 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
      * See interface.
      */
     @Override
-    public void onAlbumIdUpdated(int newAlbumid) {
+    public void onAlbumIdUpdated(int newAlbumId) {
         // -1 may only be a gap between tracks. The no-track state is applied after 700 ms unless a
         // TRACK_PREPARED broadcast removes the callback first.
-        if (newAlbumid != -1) {
+        if (newAlbumId != -1) {
 
             // We might be waiting for this intent so we know our previous
             // broadcast was successful.
             refresh();
             refreshTrackInfo();
 
-            updateAlbumArt(mContext, newAlbumid);
+            updateAlbumArt(mContext, newAlbumId);
             // A real album id also ends the skip of the first TO_BE_PREPARED broadcast.
             mFirstToBePrepared = false;
         } else {
@@ -944,7 +944,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
         }
     }
 
-    public boolean onTouchEvent(android.view.MotionEvent event) {
+    public boolean onTouchEvent(MotionEvent event) {
         // The play controls get the event first; the album art gets it only if none of them takes
         // it.
         if (mPlayControlContainer.dispatchTouchEvent(event)
@@ -953,7 +953,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
         }
 
         return false;
-    };
+    }
 
     /**
      * Reads the album, artist and track from a track intent and requests the
@@ -1110,29 +1110,29 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
      * Get the album art image of the track, given the album ID.
      *
      * @param context Context
-     * @param albumarg The album ID
+     * @param albumId The album ID
      */
-    private void updateAlbumArt(Context context, int albumarg) {
+    private void updateAlbumArt(Context context, int albumId) {
 
-        if (albumarg != -1) {
+        if (albumId != -1) {
             // Update the artwork, by spawning a background task.
             synchronized (mAlbumArtLock) {
                 // At most two album art tasks exist: the running one and one queued. A third
                 // request cancels the running task, starts the queued one and queues the newest.
                 // An AsyncTask can run only once, so each request creates a new task.
                 if (mAlbumArtTask == null) {
-                    mAlbumArtTask = new AlbumArtTask(albumarg);
+                    mAlbumArtTask = new AlbumArtTask(albumId);
                     mAlbumArtTask.execute();
                 } else if (mNextAlbumArtTask == null) {
                     // A new track was requested, but we have a pending one.
                     // When we finish return to this.
-                    mNextAlbumArtTask = new AlbumArtTask(albumarg);
+                    mNextAlbumArtTask = new AlbumArtTask(albumId);
                 } else {
                     // A new track was requested even though we had one pending.
                     // Cancel the running task and start the pending one.
                     mAlbumArtTask.cancel(true);
                     mAlbumArtTask = mNextAlbumArtTask;
-                    mNextAlbumArtTask = new AlbumArtTask(albumarg);
+                    mNextAlbumArtTask = new AlbumArtTask(albumId);
                     mAlbumArtTask.execute();
                 }
             }
@@ -1140,7 +1140,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
             // There is nothing. Set album art to not exist.
             mAnimateAlbum = true;
             mAlbumArt.setImage(mDefaultAlbumArt);
-            mLastAlbumId = albumarg;
+            mLastAlbumId = albumId;
         }
     }
 
@@ -1206,7 +1206,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
     private void createLayout() {
         Resources resources = mContext.getResources();
         mWidgetContainer = new Container(getWidth(), getHeight());
-        mWidgetContainer.setPosition((float) 0.5 * getWidth(), (float) 0.5 * getHeight());
+        mWidgetContainer.setPosition(0.5f * getWidth(), 0.5f * getHeight());
 
         Point screenSize = new Point();
         ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
@@ -1722,7 +1722,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
         ContentResolver cr = context.getContentResolver();
 
         Uri cached = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
-        String[] filePath = {
+        String[] projection = {
             MediaStore.Audio.Albums.ALBUM_ART,
         };
         // Match only on the single album id.
@@ -1731,16 +1731,16 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
             String.valueOf(albumId),
         };
 
-        Cursor cursor = cr.query(cached, filePath, selection, selectionArgs, null);
+        Cursor cursor = cr.query(cached, projection, selection, selectionArgs, null);
         if (cursor != null) {
             try {
                 // With no row for the album id the result stays null, and the caller keeps the
                 // default art.
                 if (cursor.moveToFirst()) {
-                    int uriId = cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART);
+                    int artColumn = cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART);
                     // First get the bitmap size.
                     BitmapFactory.Options opt = new BitmapFactory.Options();
-                    String albumPath = cursor.getString(uriId);
+                    String albumPath = cursor.getString(artColumn);
 
                     // Two passes: the first reads only the size, the second decodes with a sample
                     // size so large art is not decoded at full resolution.
@@ -1749,7 +1749,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
                     opt.inJustDecodeBounds = false;
                     opt.inSampleSize = computeSampleSize(
                             opt.outWidth, opt.outHeight, hs, vs);
-                    bitmap = BitmapFactory.decodeFile(cursor.getString(uriId), opt);
+                    bitmap = BitmapFactory.decodeFile(albumPath, opt);
                 }
             } finally {
                 cursor.close();
@@ -1814,7 +1814,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
         // Compare the aspect ratio of the image with the frame's to decide
         // whether to add margins on the top and bottom or on the sides.
         float aspect = inWidth / (float)inHeight;
-        float frameAspect = (float)frameWidth / (float)frameHeight;
+        float frameAspect = (float)frameWidth / frameHeight;
         // Example: 400x200 into 100x100 gives aspect 2, height 50, top 25 and bottom 75. 200x400
         // gives width 50, left 25 and right 75.
         if (aspect > frameAspect) {
@@ -1975,11 +1975,12 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
             }
         }
 
-        public void setStateImages(Bitmap pr, Bitmap pp, Bitmap sr, Bitmap sp) {
-            playReleased = pr;
-            playPressed = pp;
-            pauseReleased = sr;
-            pausePressed = sp;
+        public void setStateImages(Bitmap playReleased, Bitmap playPressed, Bitmap pauseReleased,
+                Bitmap pausePressed) {
+            this.playReleased = playReleased;
+            this.playPressed = playPressed;
+            this.pauseReleased = pauseReleased;
+            this.pausePressed = pausePressed;
             // Re-applies the pair for the current play state, so highlight images show at once.
             refresh(mIsPlaying);
         }

@@ -67,8 +67,7 @@ public class MediaPlayerServiceConnection implements ServiceConnection {
         i.setAction("com.sonyericsson.music.SERVICE").setPackage("com.sonyericsson.music");
         try {
             // Starting the service before binding keeps it alive after this connection unbinds.
-            context.startService(new Intent("com.sonyericsson.music.SERVICE")
-                    .setPackage("com.sonyericsson.music"));
+            context.startService(i);
         } catch (RuntimeException e) {
             Log.e(LOG_TAG, "Problem starting the Music Service. " + e.getMessage());
         }
